@@ -34,6 +34,8 @@ public class MonsterAdManager {
     private static boolean isLoadingRewardVideoAd = false;
     private static boolean isLoadingInterstitialAd = false;
     private static boolean isLoadingRewardVideoAdFinish = false;
+    // True while a ShowInterstitialAds call found no ad ready and has had no answer yet.
+    private static boolean isWaitingInterstitialAd = false;
 
     private static int retryCountRewardVideo = 0;
     private static final int MAX_RETRY_COUNT_RewardVideo = 5;
@@ -186,7 +188,10 @@ public class MonsterAdManager {
                 public void onInterstitialAdLoadFail(AdError adError) {
                     Log.d("TAG", "onInterstitialAdLoadFail: 加载插屏广告失败" + adError.getFullErrorInfo());
                     //取消插屏广告
-                    InterStitialRewardFunc();
+                    if (isWaitingInterstitialAd) {
+                        isWaitingInterstitialAd = false;
+                        InterStitialRewardFunc();
+                    }
                     retryLoadInterstitialAd();
                 }
 
@@ -240,6 +245,7 @@ public class MonsterAdManager {
     public static void ShowInterstitialAds() {
         // mInterstitialAd is set by the UI-thread task in LoadInterstitialAds, which must have run
         // before this call.
+        isWaitingInterstitialAd = !mInterstitialAd.isAdReady();
         if (mInterstitialAd.isAdReady()) {
             mInterstitialAd.show(m_unityPlayerActivity);
         } else if (!isLoadingInterstitialAd) {

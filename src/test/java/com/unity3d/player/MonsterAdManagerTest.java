@@ -143,15 +143,20 @@ public class MonsterAdManagerTest {
     }
 
     @Test
-    public void failedInterstitialLoadStillLetsGameGoOnAndIsRetried() {
-        goOffline();
-        MonsterAdManager.m_unityPlayerActivity = activity;
-        MonsterAdManager.LoadInterstitialAds();
+    public void failedInterstitialLoadAnswersOnlyAWaitingShowAndIsRetried() {
+        MonsterAdManager.InitAds();
         idle();
+        MonsterAdManager.ShowInterstitialAds();
+        goOffline();
+        idle();  // the reload started by the show fails with nothing waiting
         assertEquals(1, count("Unity", "MonsterAdManager.OnInterstitialAdClosed"));
 
+        MonsterAdManager.ShowInterstitialAds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(2, count("TAG", "onInterstitialAdLoadFail"));
+        assertEquals(2, count("Unity", "MonsterAdManager.OnInterstitialAdClosed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(3, count("TAG", "onInterstitialAdLoadFail"));
+        assertEquals(2, count("Unity", "MonsterAdManager.OnInterstitialAdClosed"));
     }
 
     @Test
