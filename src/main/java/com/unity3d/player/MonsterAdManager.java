@@ -362,10 +362,10 @@ public class MonsterAdManager {
         }
     }
 
-    public static int dip2px(int i) {
+    public static int dip2px(int dp) {
         // Adding 0.5 before the int cast rounds to the nearest pixel. For example, 366 dp at
         // density 2.75 gives 1006.5, which becomes 1007.5 and then 1007.
-        return (int) ((i * m_unityPlayerActivity.getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dp * m_unityPlayerActivity.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
 }
