@@ -344,12 +344,12 @@ public class MonsterAdManager {
                 }
             });
 
-            Map<String, Object> localMap = new HashMap<>();
+            Map<String, Object> localExtra = new HashMap<>();
             // These are the width and height the SDK is given for the banner, separate from the
             // full-screen-width layout params set on the view above.
-            localMap.put("key_width", dip2px(366));
-            localMap.put("key_height", dip2px(36));
-            mBannerViewAd.setLocalExtra(localMap);
+            localExtra.put("key_width", dip2px(366));
+            localExtra.put("key_height", dip2px(36));
+            mBannerViewAd.setLocalExtra(localExtra);
 
             mBannerViewAd.loadAd();  // 开始加载Banner广告
         });
