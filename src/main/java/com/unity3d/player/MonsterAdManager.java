@@ -279,7 +279,6 @@ public class MonsterAdManager {
             mBannerViewAd = new ATBannerView(m_unityPlayerActivity);
             mBannerViewAd.setPlacementId(bannerViewId);
 
-            FrameLayout bannerContainer = new FrameLayout(m_unityPlayerActivity);
             // 将Banner视图添加到布局中
             final FrameLayout topLayout = new FrameLayout(m_unityPlayerActivity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -289,8 +288,7 @@ public class MonsterAdManager {
             ((ViewGroup) m_unityPlayerActivity.findViewById(android.R.id.content)).addView(topLayout, layoutParams);
 
             int screenWidth = m_unityPlayerActivity.getResources().getDisplayMetrics().widthPixels;
-            int adWidth = screenWidth ;
-            mBannerViewAd.setLayoutParams(new FrameLayout.LayoutParams(adWidth, FrameLayout.LayoutParams.WRAP_CONTENT));
+            mBannerViewAd.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.WRAP_CONTENT));
             // A view can only have one parent, so the banner is added only while it is still
             // detached.
             if (mBannerViewAd.getParent() == null) {
