@@ -134,7 +134,7 @@ public class MonsterAdManager {
         Log.d("TAG", "ShowRewardVideoAds: 展示激励视频广告");
         // Until a reward video has loaded at least once, the reward is granted straight away
         // without showing an ad. The flag goes back to false after any load failure.
-        if ((!isLoadingRewardVideoAdFinish)) {
+        if (!isLoadingRewardVideoAdFinish) {
             RewardFunc();
             return;
         }
